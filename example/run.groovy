@@ -15,3 +15,5 @@ def managedVersions = project.dependencyManagement.managedVersions
 project.repositories.each { println "repository ${it.name}: ${it.url} user=${it.credentials.username}" }
 println "sourceCompatibility=${project.java.sourceCompatibility} targetCompatibility=${project.java.targetCompatibility}"
 managedVersions.each { println "managed ${it.key}:${it.value}" }
+// Gradle's in-process services leave non-daemon worker threads running, which would keep this JVM alive.
+System.exit(0)
