@@ -60,8 +60,7 @@ class DramevioSpringPlugin implements Plugin<Project> {
                         username(REPO_USR)
                         password(REPO_PSW)
                     }
-                    url('http://repo.internal.example/repository/maven/')
-                    allowInsecureProtocol(true)
+                    url('https://repo.internal.example/repository/maven/')
                 }
                 mavenCentral()
             }

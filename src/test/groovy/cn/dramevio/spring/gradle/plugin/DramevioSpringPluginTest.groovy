@@ -34,10 +34,10 @@ class DramevioSpringPluginTest {
         }
         assertTrue(project.extensions.getByName('dramevio') instanceof DramevioSpringExtension)
         def repos = project.repositories
-        assertEquals(['https://maven.aliyun.com/repository/public', 'http://repo.internal.example/repository/maven/',
+        assertEquals(['https://maven.aliyun.com/repository/public', 'https://repo.internal.example/repository/maven/',
                       'https://repo.maven.apache.org/maven2/'], repos*.url*.toString())
         assertEquals(['repo-user', 'repo-pass'], [repos[1].credentials.username, repos[1].credentials.password])
-        assertTrue(repos[1].allowInsecureProtocol)
+        assertFalse(repos[1].allowInsecureProtocol)
         assertEquals('1.8', project.java.sourceCompatibility.toString())
         assertEquals('1.8', project.java.targetCompatibility.toString())
     }
