@@ -173,8 +173,9 @@ class DramevioSpringExtension implements Configurable<DramevioSpringExtension> {
     }
 
     def baseImage = docker.baseImage
-    // A base image without its own registry host gets registryHost and a slash put in front of it.
-    if (!ImageUtil.hasRegistryHost(baseImage)) {
+    // A base image without its own registry host gets registryHost and a slash put in front of it,
+    // when registryHost is set.
+    if (!ImageUtil.hasRegistryHost(baseImage) && docker.registryHost) {
       baseImage = docker.registryHost + '/' + baseImage
     }
 
@@ -188,9 +189,9 @@ class DramevioSpringExtension implements Configurable<DramevioSpringExtension> {
       }
 
       to {
-        // The target reference is host/namespace/name:tag, and it reuses the same credentials as
-        // the base image pull.
-        image = docker.registryHost + '/' + docker.registryNamespace + '/' + docker.imageName + ':' + imageVersion
+        // The target reference is host/namespace/name:tag, or namespace/name:tag without a
+        // registryHost, and it reuses the same credentials as the base image pull.
+        image = (docker.registryHost ? docker.registryHost + '/' : '') + docker.registryNamespace + '/' + docker.imageName + ':' + imageVersion
         auth {
           username = dockerUser
           password = dockerPass

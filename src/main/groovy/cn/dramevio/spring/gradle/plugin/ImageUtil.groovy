@@ -15,8 +15,8 @@ class ImageUtil {
         // Multi-segment name: "docker.io/busybox", "registry.example/repo/busybox:latest"
         String registryHost = null
         registryHost = parts[0]
-        // A registry host ends with a domain suffix
-        String regex = "^.*\\.[a-z]{2,}\$"
+        // A registry host ends with a domain suffix, or is localhost or an IPv4 address, with an optional port
+        String regex = "^(localhost|.*\\.[a-z]{2,}|\\d+(\\.\\d+){3})(:\\d+)?\$"
         if (registryHost.toLowerCase() =~ regex) {
             // registry host
             return true

@@ -85,11 +85,12 @@ class DramevioSpringPluginTest {
         }
         JibExtension jib = project.extensions.getByType(JibExtension)
         assertEquals('hub.example.com/jdk:8', jib.from.image)
-        assertEquals('/dramevio-infra/demo:7.7', jib.to.image)
+        assertEquals('dramevio-infra/demo:7.7', jib.to.image)
         assertEquals(['me', 'secret'], [jib.to.auth.username, jib.to.auth.password])
         Project latest = applied()
         latest.dramevio { enableDramevioSpringBom = false; docker { mainClass = 'demo.App' } }
         assertTrue(latest.extensions.getByType(JibExtension).to.image.endsWith(':latest'))
+        assertEquals('dramevio-common/centos7-jdk8:1.5', latest.extensions.getByType(JibExtension).from.image)
     }
 
     @Test
@@ -116,5 +117,8 @@ class DramevioSpringPluginTest {
         assertFalse(ImageUtil.hasRegistryHost('busybox:latest'))
         assertTrue(ImageUtil.hasRegistryHost('docker.io/busybox'))
         assertFalse(ImageUtil.hasRegistryHost('dramevio-common/centos7-jdk8:1.5'))
+        ['localhost/busybox', 'localhost:5000/busybox', 'registry.example.com:5000/jdk:8', '10.0.0.1:5000/busybox'].each {
+            assertTrue(ImageUtil.hasRegistryHost(it), it)
+        }
     }
 }
