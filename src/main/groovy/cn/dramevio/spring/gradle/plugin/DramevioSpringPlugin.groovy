@@ -19,9 +19,7 @@ class DramevioSpringPlugin implements Plugin<Project> {
      * @return formatted String of date
      */
     def getTimestamp() {
-        def date = new Date()
-        def formattedDate = date.format('yyyyMMdd.HHmm')
-        return formattedDate
+        return new Date().format('yyyyMMdd.HHmm')
     }
 
     private Project project

@@ -13,8 +13,7 @@ class ImageUtil {
             return false
         }
         // Multi-segment name: "docker.io/busybox", "registry.example/repo/busybox:latest"
-        String registryHost = null
-        registryHost = parts[0]
+        String registryHost = parts[0]
         // A registry host ends with a domain suffix, or is localhost or an IPv4 address, with an optional port
         String regex = "^(localhost|.*\\.[a-z]{2,}|\\d+(\\.\\d+){3})(:\\d+)?\$"
         if (registryHost.toLowerCase() =~ regex) {
