@@ -38,7 +38,7 @@ class DramevioSpringPlugin implements Plugin<Project> {
             logger.quiet("DramevioSpringPlugin, Applied plugin '${plugin.simpleName}'")
         }
 
-        //让xiaoman成为一个extension，将对应的插件参数属性配置到xiaoman下
+        //让dramevio成为一个extension，将对应的插件参数属性配置到dramevio下
         project.extensions.create('dramevio', DramevioSpringExtension, project)
 
         //配置项目

@@ -113,7 +113,7 @@ class DramevioSpringPluginTest {
     }
 
     @Test
-    void registryHostNeedsDomainSuffix() {
+    void registryHostIsDomainLocalhostOrIpv4() {
         assertFalse(ImageUtil.hasRegistryHost('busybox:latest'))
         assertTrue(ImageUtil.hasRegistryHost('docker.io/busybox'))
         assertFalse(ImageUtil.hasRegistryHost('dramevio-common/centos7-jdk8:1.5'))
