@@ -172,11 +172,12 @@ class DramevioSpringExtension implements Configurable<DramevioSpringExtension> {
       imageVersion = System.getProperty('imageVersion', 'latest')
     }
 
+    // registryHost and a slash, or nothing when registryHost is empty
+    def registryPrefix = docker.registryHost ? docker.registryHost + '/' : ''
     def baseImage = docker.baseImage
-    // A base image without its own registry host gets registryHost and a slash put in front of it,
-    // when registryHost is set.
-    if (!ImageUtil.hasRegistryHost(baseImage) && docker.registryHost) {
-      baseImage = docker.registryHost + '/' + baseImage
+    // A base image without its own registry host gets registryPrefix put in front of it.
+    if (!ImageUtil.hasRegistryHost(baseImage)) {
+      baseImage = registryPrefix + baseImage
     }
 
     ConfigureUtil.configure({
@@ -191,7 +192,7 @@ class DramevioSpringExtension implements Configurable<DramevioSpringExtension> {
       to {
         // The target reference is host/namespace/name:tag, or namespace/name:tag without a
         // registryHost, and it reuses the same credentials as the base image pull.
-        image = (docker.registryHost ? docker.registryHost + '/' : '') + docker.registryNamespace + '/' + docker.imageName + ':' + imageVersion
+        image = registryPrefix + docker.registryNamespace + '/' + docker.imageName + ':' + imageVersion
         auth {
           username = dockerUser
           password = dockerPass
